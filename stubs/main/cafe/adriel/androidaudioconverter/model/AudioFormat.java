@@ -1,0 +1,14 @@
+/*
+ * Stand-in for AndroidAudioConverter (cafe.adriel.androidaudioconverter), which Maven Central does
+ * not serve: only the members that this app calls. Like the library, it converts with an ffmpeg
+ * binary, here the machine's own ffmpeg.
+ */
+package cafe.adriel.androidaudioconverter.model;
+
+/**
+ * The target formats; a converted file takes the format's name, lower case, as its extension.
+ */
+public enum AudioFormat
+{
+    M4A
+}
