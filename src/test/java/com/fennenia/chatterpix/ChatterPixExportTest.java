@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.fennenia.framework.DDMActivity;
@@ -45,6 +46,10 @@ public class ChatterPixExportTest
         activity = Robolectric.buildActivity(DDMActivity.class).setup().get();
         filesDir = activity.getFilesDir();
         folder = new File(activity.mExternalAppFolder);
+        // The export keeps the folders of the first activity, as a phone's app process does; here
+        // each test has its own folders.
+        ChatterPixExport.filesDir = VideoEditor.filesDir = filesDir.getAbsolutePath();
+        VideoEditor.externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         ShadowChatterPixExport.results.clear();
         for ( int i = 0; i < 11; i++ )
         {
@@ -104,5 +109,61 @@ public class ChatterPixExportTest
         {
             assertEquals(1, c.getCount());
         }
+    }
+
+    @Test
+    public void emptyVideoNameGetsTimeStampedName() throws Exception
+    {
+        writeWav(new File(filesDir, "rec.wav"));
+        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", "");
+        assertEquals(1, ShadowChatterPixExport.awaitResult(60000));
+        awaitExportThread();
+
+        String[] names = folder.list();
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("ChatterPix_\\d+\\.mp4"));
+    }
+
+    @Test
+    public void unreadableAudioReportsFailure() throws Exception
+    {
+        try ( FileOutputStream out = new FileOutputStream(new File(filesDir, "rec.wav")) )
+        {
+            out.write("not a recording".getBytes());
+        }
+        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", "movie.mp4");
+        assertEquals(0, ShadowChatterPixExport.awaitResult(60000));
+        awaitExportThread();
+        assertEquals(List.of(0), ShadowChatterPixExport.results);
+        assertFalse(new File(folder, "movie.mp4").exists());
+    }
+
+    /** A movie with one video track and no audio, made as the export makes it. */
+    File writeVideoOnly(String name) throws IOException
+    {
+        File file = new File(filesDir, name);
+        SeekableByteChannel ch = NIOUtils.writableChannel(file);
+        SequenceEncoderEx encoder = new SequenceEncoderEx(ch, Rational.R(20, 1));
+        for ( int i = 0; i < 11; i++ )
+            encoder.encodeNativeFrame(i, i == 10);
+        encoder.finish();
+        ch.close();
+        return file;
+    }
+
+    @Test
+    public void mergeResolvesRelativePathsAndNeedsBothTracks() throws Exception
+    {
+        assertEquals(filesDir.getAbsolutePath() + "/a.m4a", VideoEditor.GetAbsolutePath("a.m4a"));
+        assertEquals(folder.getAbsolutePath() + "/b.mp4", VideoEditor.GetAbsolutePath(folder.getAbsolutePath() + "/b.mp4"));
+
+        writeVideoOnly("video.mp4");
+        writeWav(new File(filesDir, "rec.wav"));
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-v", "error", "-i", filesDir + "/rec.wav", filesDir + "/rec.m4a").start().waitFor());
+
+        assertTrue(VideoEditor.Merge("rec.m4a", "video.mp4", "out.mp4"));
+        assertEquals(List.of("video/avc", "audio/mp4a-latm"), mimes(filesDir + "/out.mp4"));
+        assertFalse(VideoEditor.Merge("video.mp4", "video.mp4", "bad.mp4"));
+        assertFalse(VideoEditor.Merge("missing.m4a", "video.mp4", "bad.mp4"));
     }
 }
