@@ -38,8 +38,6 @@ public class DDMActivity extends Activity
 
     public void enterCrossPromoScene()
     {
-        if ( mCrossPromoView != null )
-            return;
         mCrossPromoView = new CrossPromoView(this);
         mContent.addView(mCrossPromoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -28,15 +27,8 @@ public class DDMCommon
         values.put(MediaStore.Video.Media.DESCRIPTION, description);
         values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        ContentResolver resolver = DDMActivity.sInstance.getContentResolver();
-        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.Q )
-        {
-            // Before Android 10 the entry points at the file itself.
-            values.put(MediaStore.Video.Media.DATA, path);
-            resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-            return;
-        }
         values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/ChatterPix");
+        ContentResolver resolver = DDMActivity.sInstance.getContentResolver();
         try
         {
             Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);

@@ -1,6 +1,5 @@
 package com.fennenia.chatterpix;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,11 +73,15 @@ public class ChatterPixExportTest
         }
     }
 
-    static void awaitExportThread() throws InterruptedException
+    /** Exports rec.wav as the engine does; waits for the export thread and gives the result. */
+    static int export(String videoName) throws InterruptedException
     {
+        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", videoName);
+        int result = ShadowChatterPixExport.awaitResult(60000);
         for ( Thread t : Thread.getAllStackTraces().keySet() )
             if ( t instanceof ChatterPixExport.ExportThread )
                 t.join(60000);
+        return result;
     }
 
     static List<String> mimes(String path) throws IOException
@@ -96,9 +99,7 @@ public class ChatterPixExportTest
     public void exportMakesMovieWithSoundInAppFolderAndAlbum() throws Exception
     {
         writeWav(new File(filesDir, "rec.wav"));
-        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", "movie.mp4");
-        assertEquals(1, ShadowChatterPixExport.awaitResult(60000));
-        awaitExportThread();
+        assertEquals(1, export("movie.mp4"));
 
         File movie = new File(folder, "movie.mp4");
         assertEquals(List.of("video/avc", "audio/mp4a-latm"), mimes(movie.getPath()));
@@ -115,9 +116,7 @@ public class ChatterPixExportTest
     public void emptyVideoNameGetsTimeStampedName() throws Exception
     {
         writeWav(new File(filesDir, "rec.wav"));
-        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", "");
-        assertEquals(1, ShadowChatterPixExport.awaitResult(60000));
-        awaitExportThread();
+        assertEquals(1, export(""));
 
         String[] names = folder.list();
         assertEquals(1, names.length);
@@ -131,9 +130,7 @@ public class ChatterPixExportTest
         {
             out.write("not a recording".getBytes());
         }
-        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", "movie.mp4");
-        assertEquals(0, ShadowChatterPixExport.awaitResult(60000));
-        awaitExportThread();
+        assertEquals(0, export("movie.mp4"));
         assertEquals(List.of(0), ShadowChatterPixExport.results);
         assertFalse(new File(folder, "movie.mp4").exists());
     }
