@@ -32,6 +32,7 @@ public class ChatterPixExport
     static String audioPath;
     static String convertedAudioPath;
     static String exportedNoAudioPath;
+    static boolean audioFailed = false;
     static WavVisualize wavVisualize;
     static int fps = 20;
     static String filesDir;
@@ -57,6 +58,7 @@ public class ChatterPixExport
         audioPath = audioPath_;
         convertedAudioPath = null;
         exportedNoAudioPath = null;
+        audioFailed = false;
         if ( videoPath == null || videoPath.length() == 0 )
         {
             // The default name uses the current time in milliseconds, so later exports get new
@@ -95,7 +97,8 @@ public class ChatterPixExport
                 public void onFailure(Exception error)
                 {
                     Log.e("exportChatterPix", "FFMPeg not supported");
-                    onExported(0);
+                    audioFailed = true;
+                    checkMerge();
                 }
 
             });
@@ -144,32 +147,40 @@ public class ChatterPixExport
     }
 
     /**
-     * This can be reached both from this thread and from the conversion callback. It merges only
-     * once both paths are set, then clears them so a later call does nothing.
+     * This can be reached both from this thread and from the conversion callback, one at a time.
+     * Once the video is done and the audio is converted or has failed, it merges (or fails), then
+     * clears the paths so a later call does nothing.
      */
-    static void checkMerge()
+    static synchronized void checkMerge()
     {
-        if ( convertedAudioPath != null && exportedNoAudioPath != null )
+        if ( (convertedAudioPath != null || audioFailed) && exportedNoAudioPath != null )
         {
             String outPutPath = DDMActivity.sInstance.mExternalAppFolder+"/" +videoPath;
-            VideoEditor.Merge(convertedAudioPath, exportedNoAudioPath, outPutPath );
-            DDMCommon.InsertVideoToAlbum(outPutPath, "ChatterPix", "ChatterPix");
-            DDMCommon.SetFullAccess(outPutPath);
+            boolean merged = !audioFailed && VideoEditor.Merge(convertedAudioPath, exportedNoAudioPath, outPutPath );
+            if ( merged )
+            {
+                DDMCommon.InsertVideoToAlbum(outPutPath, "ChatterPix", "ChatterPix");
+                DDMCommon.SetFullAccess(outPutPath);
+            }
 
             new File(exportedNoAudioPath).delete();
-            new File(convertedAudioPath).delete();
+            if ( convertedAudioPath != null )
+                new File(convertedAudioPath).delete();
 
             convertedAudioPath = null;
             exportedNoAudioPath = null;
-            onExported(1);
+            onExported(merged ? 1 : 0);
         }
     }
 
     static void convertAudio()
     {
-        // Without audio, convertedAudioPath stays null, so checkMerge never merges.
+        // Without audio there is nothing to merge, so checkMerge fails the export.
         if ( audioPath == null )
+        {
+            audioFailed = true;
             return;
+        }
 
         File f = new File(filesDir+"/" + audioPath);
         IConvertCallback callback = new IConvertCallback()
@@ -182,7 +193,8 @@ public class ChatterPixExport
             @Override
             public void onFailure(Exception error) {
                 error.printStackTrace();
-                onExported(0);
+                audioFailed = true;
+                checkMerge();
             }
         };
         AndroidAudioConverter.with(DDMActivity.sInstance)

@@ -49,7 +49,11 @@ public class ChatterPixExportTest
         // each test has its own folders.
         ChatterPixExport.filesDir = VideoEditor.filesDir = filesDir.getAbsolutePath();
         VideoEditor.externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
-        ShadowChatterPixExport.results.clear();
+    }
+
+    /** The 11 mouth pictures, drawn as the engine draws them before each export. */
+    static void drawMouths()
+    {
         for ( int i = 0; i < 11; i++ )
         {
             DDMRenderer.chatterPixBitmaps[i] = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -73,14 +77,17 @@ public class ChatterPixExportTest
         }
     }
 
-    /** Exports rec.wav as the engine does; waits for the export thread and gives the result. */
-    static int export(String videoName) throws InterruptedException
+    /** Exports as the engine does; waits for the export thread and gives the one result told. */
+    static int export(String audioName, String videoName) throws InterruptedException
     {
-        ChatterPixExport.exportChatterPix("photo.png", "rec.wav", videoName);
+        ShadowChatterPixExport.results.clear();
+        drawMouths();
+        ChatterPixExport.exportChatterPix("photo.png", audioName, videoName);
         int result = ShadowChatterPixExport.awaitResult(60000);
         for ( Thread t : Thread.getAllStackTraces().keySet() )
             if ( t instanceof ChatterPixExport.ExportThread )
                 t.join(60000);
+        assertEquals(List.of(result), ShadowChatterPixExport.results);
         return result;
     }
 
@@ -99,13 +106,12 @@ public class ChatterPixExportTest
     public void exportMakesMovieWithSoundInAppFolderAndAlbum() throws Exception
     {
         writeWav(new File(filesDir, "rec.wav"));
-        assertEquals(1, export("movie.mp4"));
+        assertEquals(1, export("rec.wav", "movie.mp4"));
 
         File movie = new File(folder, "movie.mp4");
         assertEquals(List.of("video/avc", "audio/mp4a-latm"), mimes(movie.getPath()));
         assertFalse(new File(folder, "exported_no_audio.mp4").exists());
         assertFalse(new File(filesDir, "rec.m4a").exists());
-        assertEquals(List.of(1), ShadowChatterPixExport.results);
         try ( Cursor c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null) )
         {
             assertEquals(1, c.getCount());
@@ -116,7 +122,7 @@ public class ChatterPixExportTest
     public void emptyVideoNameGetsTimeStampedName() throws Exception
     {
         writeWav(new File(filesDir, "rec.wav"));
-        assertEquals(1, export(""));
+        assertEquals(1, export("rec.wav", ""));
 
         String[] names = folder.list();
         assertEquals(1, names.length);
@@ -124,21 +130,28 @@ public class ChatterPixExportTest
     }
 
     @Test
-    public void unreadableAudioReportsFailure() throws Exception
+    public void failedExportsReportFailureOnce() throws Exception
     {
         try ( FileOutputStream out = new FileOutputStream(new File(filesDir, "rec.wav")) )
         {
             out.write("not a recording".getBytes());
         }
-        assertEquals(0, export("movie.mp4"));
-        assertEquals(List.of(0), ShadowChatterPixExport.results);
-        assertFalse(new File(folder, "movie.mp4").exists());
+        assertEquals(0, export("rec.wav", "movie.mp4"));
+        assertEquals(0, export(null, "movie.mp4"));
+        writeWav(new File(filesDir, "rec.wav"));
+        assertEquals(0, export("rec.wav", "clips/movie.mp4"));
+        assertEquals(0, folder.list().length);
+        try ( Cursor c = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null) )
+        {
+            assertEquals(0, c.getCount());
+        }
     }
 
     /** A movie with one video track and no audio, made as the export makes it. */
     File writeVideoOnly(String name) throws IOException
     {
         File file = new File(filesDir, name);
+        drawMouths();
         SeekableByteChannel ch = NIOUtils.writableChannel(file);
         SequenceEncoderEx encoder = new SequenceEncoderEx(ch, Rational.R(20, 1));
         for ( int i = 0; i < 11; i++ )
