@@ -74,6 +74,8 @@ public class VideoEditor
         catch (Exception e)
         {
             e.printStackTrace();
+            video.release();
+            audio.release();
             return false;
         }
 

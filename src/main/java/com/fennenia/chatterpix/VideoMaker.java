@@ -48,6 +48,7 @@ public class VideoMaker {
             MediaCodec encoder = MediaCodec.createEncoderByType(MIME);
 
             MediaCodecInfo codecInfo = encoder.getCodecInfo();
+            encoder.release();
 
             MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME);
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
@@ -175,7 +176,7 @@ public class VideoMaker {
             encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             muxer = new MediaMuxer(videoFile, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch ( Exception e ) {
-            e.printStackTrace();
+            throw new RuntimeException("StartRecording", e);
         }
 
         initEgl();
@@ -201,7 +202,10 @@ public class VideoMaker {
         while ( true ) {
             int outputBufferIndex = encoder.dequeueOutputBuffer(mBufferInfo, timeoutUs);
 
-            if ( outputBufferIndex >= 0 ) {
+            if ( outputBufferIndex >= 0 && (mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 ) {
+                // the config data reached the muxer with the output format; it is no frame
+                encoder.releaseOutputBuffer(outputBufferIndex, false);
+            } else if ( outputBufferIndex >= 0 ) {
                 // frames are timed by their drain order, held back to the handled frame
                 presentationTimeUs = (drainIndex == 0) ? 0 : (Math.max(handlingIndex - 3, drainIndex) * 1000000L) / kFPS;
                 drainIndex++;
@@ -275,13 +279,16 @@ public class VideoMaker {
         releaseEgl();
 
         if ( muxer != null ) {
-            muxer.stop();
+            // A muxer that never got the output format was never started.
+            if ( trackIndex != -1 ) muxer.stop();
             muxer.release();
             muxer = null;
         }
         // Back to -1 so the next recording waits for a fresh output format and uses the first-time
-        // timeout.
+        // timeout; its frames are timed from zero again.
         trackIndex = -1;
+        drainIndex = 0;
+        presentationTimeUs = 0;
     }
 
     long presentationTimeUs = 0;

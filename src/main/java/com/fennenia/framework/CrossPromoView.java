@@ -351,8 +351,8 @@ class CrossPromoView extends LinearLayout {
 
             List<ResolveInfo> apps = mActivity.getPackageManager().queryIntentActivities(intent, 0);
 
-            // Launches the first launcher activity found in the installed package.
-            ResolveInfo ri = apps.iterator().next();
+            // Launches the first launcher activity found in the installed package, if it has one.
+            ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
             if ( ri != null ) {
                 String packageName1 = ri.activityInfo.packageName;
                 String className = ri.activityInfo.name;
@@ -398,12 +398,12 @@ class CrossPromoView extends LinearLayout {
     }
 
     void exitCrossPromo() {
-        // When hosted in its own activity, that activity is finished. Otherwise the promo scene
-        // inside DDMActivity is closed.
+        // When hosted in its own activity, that activity is finished (once). Otherwise the promo
+        // scene inside DDMActivity is closed.
         if ( mActivity != null && mActivity instanceof CrossPromoActivity ) {
             mActivity.finish();
             mActivity = null;
-        } else {
+        } else if ( mActivity != null ) {
             DDMActivity.sInstance.exitCrossPromoScene();
         }
     }

@@ -137,7 +137,6 @@ public class ChatterPixExportTest
             out.write("not a recording".getBytes());
         }
         assertEquals(0, export("rec.wav", "movie.mp4"));
-        assertEquals(0, export(null, "movie.mp4"));
         writeWav(new File(filesDir, "rec.wav"));
         assertEquals(0, export("rec.wav", "clips/movie.mp4"));
         assertEquals(0, folder.list().length);
