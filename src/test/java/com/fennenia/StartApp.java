@@ -6,14 +6,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fennenia.chatterpix.ChatterPixExport;
+import com.fennenia.chatterpix.ChatterPixExportTest;
 import com.fennenia.framework.DDMActivity;
 import com.fennenia.framework.DDMRenderer;
 import com.fennenia.stubs.ShadowChatterPixExport;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -40,17 +38,8 @@ public class StartApp
         activity.exitCrossPromoScene();
 
         // The engine's recording: 2 seconds of a voice-like tone that swells and fades, 16 kHz mono.
-        int rate = 16000;
-        ByteBuffer wav = ByteBuffer.allocate(44 + rate * 4).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + rate * 4).put("WAVEfmt ".getBytes()).putInt(16);
-        wav.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
-        wav.put("data".getBytes()).putInt(rate * 4);
-        for ( int i = 0; i < rate * 2; i++ )
-            wav.putShort((short) (32000 * Math.abs(Math.sin(i * Math.PI / rate * 2)) * Math.sin(i * 0.15)));
-        try ( FileOutputStream out = new FileOutputStream(new File(activity.getFilesDir(), "recording.wav")) )
-        {
-            out.write(wav.array());
-        }
+        ChatterPixExportTest.writeWav(new File(activity.getFilesDir(), "recording.wav"),
+                i -> (int) (32000 * Math.abs(Math.sin(i * Math.PI / 16000 * 2)) * Math.sin(i * 0.15)));
         // The engine's 11 mouth pictures, from closed (dark) to wide open (light).
         for ( int level = 0; level < 11; level++ )
         {

@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
@@ -64,13 +65,19 @@ public class ChatterPixExportTest
     /** A mono 16 kHz WAV: one loud second, then one silent second. */
     static void writeWav(File file) throws IOException
     {
+        writeWav(file, i -> i < 16000 ? (int) (32000 * Math.sin(i * 0.2)) : 0);
+    }
+
+    /** A 2-second mono 16 kHz WAV with the given sample at each index. */
+    public static void writeWav(File file, IntUnaryOperator sample) throws IOException
+    {
         int rate = 16000;
         ByteBuffer b = ByteBuffer.allocate(44 + rate * 4).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + rate * 4).put("WAVEfmt ".getBytes()).putInt(16);
         b.putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes()).putInt(rate * 4);
         for ( int i = 0; i < rate * 2; i++ )
-            b.putShort(i < rate ? (short) (32000 * Math.sin(i * 0.2)) : 0);
+            b.putShort((short) sample.applyAsInt(i));
         try ( FileOutputStream out = new FileOutputStream(file) )
         {
             out.write(b.array());
