@@ -34,8 +34,8 @@ public class VideoMaker {
      * 640*640*25/4 = 2,560,000. The int product stays in range while the two sides multiply to
      * under about 85.9 million, i.e. up to roughly 9268 square.
      */
-    public static int calcBitRate(int videoSide, int videoSide1) {
-        return videoSide * kFPS * videoSide1 / 4;
+    public static int calcBitRate(int width, int height) {
+        return width * kFPS * height / 4;
     }
 
     /**
@@ -90,10 +90,10 @@ public class VideoMaker {
     MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
     int trackIndex = -1;
 
-    void chekGLError(String op) {
+    void checkGLError(String op) {
         int error = EGL14.eglGetError();
         if ( error != EGL14.EGL_SUCCESS ) {
-            throw new RuntimeException("chekGLError " + op + " " + error);
+            throw new RuntimeException("checkGLError " + op + " " + error);
         }
     }
 
@@ -119,14 +119,14 @@ public class VideoMaker {
         surface = encoder.createInputSurface();
 
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        chekGLError("eglGetDisplay");
+        checkGLError("eglGetDisplay");
 
         int[] version = new int[2];
         EGL14.eglInitialize(eglDisplay, version, 0, version, 1);
-        chekGLError("eglInitialize");
+        checkGLError("eglInitialize");
 
         // EGL_RECORDABLE_ANDROID asks for a config whose surfaces can feed a video encoder.
-        int[] eglAttribBlue8 = {
+        int[] configAttribs = {
                 EGL14.EGL_RED_SIZE, 8,
                 EGL14.EGL_GREEN_SIZE, 8,
                 EGL14.EGL_BLUE_SIZE, 8,
@@ -137,17 +137,17 @@ public class VideoMaker {
         };
         EGLConfig[] configs = new EGLConfig[1];
         int[] nconfig = new int[1];
-        EGL14.eglChooseConfig(eglDisplay, eglAttribBlue8, 0, configs, 0,
+        EGL14.eglChooseConfig(eglDisplay, configAttribs, 0, configs, 0,
                 configs.length, nconfig, 0);
-        int[] attribsEGL11 = {
+        int[] contextAttribs = {
                 EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                 EGL14.EGL_NONE
         };
 
-        chekGLError("eglChooseConfig");
+        checkGLError("eglChooseConfig");
         eglContext = EGL14.eglCreateContext(eglDisplay, configs[0],
-                        EGL14.EGL_NO_CONTEXT, attribsEGL11, 0);
-        chekGLError("eglCreateContext");
+                        EGL14.EGL_NO_CONTEXT, contextAttribs, 0);
+        checkGLError("eglCreateContext");
 
 
         int[] surfaceAttribs = {
@@ -156,10 +156,10 @@ public class VideoMaker {
         // EGL renders into the codec's input surface, so each eglSwapBuffers hands one frame to
         // the encoder.
         eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], surface, surfaceAttribs, 0);
-        chekGLError("eglCreateWindowSurface");
+        checkGLError("eglCreateWindowSurface");
 
         EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
-        chekGLError("eglMakeCurrent");
+        checkGLError("eglMakeCurrent");
 
         // start the encoder
         encoder.start();
@@ -185,7 +185,7 @@ public class VideoMaker {
         // context.
         renderer = new TextureRenderer(videoSide);
 
-        chekGLError("start");
+        checkGLError("start");
     }
 
     // extract encoder=>muxer flushing
