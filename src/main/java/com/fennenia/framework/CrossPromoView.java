@@ -154,11 +154,11 @@ class CrossPromoView extends LinearLayout {
         // Each icon column is a quarter of the screen width, and icons are capped at 80% of that.
         // At 1080 px the column is 270 and the cap is 216. 118 dp at density 2 and scale 0.84375
         // rounds to 199, so 199 is kept.
-        int minWidthIcon = GetScreenSize().x / 4;
+        int iconColumnWidth = GetScreenSize().x / 4;
         int iconSize = dip2px(118);
 
-        if ( iconSize > minWidthIcon * 4 / 5 ) {
-            iconSize = minWidthIcon * 4 / 5;
+        if ( iconSize > iconColumnWidth * 4 / 5 ) {
+            iconSize = iconColumnWidth * 4 / 5;
         }
 
         // createIconItem reads paIcon, so it must be set before any item is built. It is rebuilt
@@ -172,7 +172,7 @@ class CrossPromoView extends LinearLayout {
 
 
         LinearLayout vKhankids = createIconItem("kkids", "Bright Path Kids", "Age 2-8", "org.khankids.android");
-        LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(minWidthIcon, LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams pa = new LinearLayout.LayoutParams(iconColumnWidth, LayoutParams.WRAP_CONTENT);
         pa.rightMargin = dip2px(20);
         h1.addView(vKhankids, pa);
 
@@ -212,13 +212,13 @@ class CrossPromoView extends LinearLayout {
             line.setBackgroundColor(Color.parseColor("#cccccc"));
             sections.addView(line, lineParams);
 
-            TextView tvTile = new TextView(mActivity);
-            tvTile.setText(sectionTitle);
-            tvTile.setTextSize(scaleFactor * kSectionTitleFontSize);
-            tvTile.setTextColor(Color.BLACK);
-            tvTile.setPadding(gapIcons, gapIcons, gapIcons, gapIcons);
-            tvTile.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-            sections.addView(tvTile, wrapParams);
+            TextView tvSectionTitle = new TextView(mActivity);
+            tvSectionTitle.setText(sectionTitle);
+            tvSectionTitle.setTextSize(scaleFactor * kSectionTitleFontSize);
+            tvSectionTitle.setTextColor(Color.BLACK);
+            tvSectionTitle.setPadding(gapIcons, gapIcons, gapIcons, gapIcons);
+            tvSectionTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+            sections.addView(tvSectionTitle, wrapParams);
 
             Array icons = getIconsInSection(dict);
 
@@ -354,15 +354,12 @@ class CrossPromoView extends LinearLayout {
             // Launches the first launcher activity found in the installed package, if it has one.
             ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
             if ( ri != null ) {
-                String packageName1 = ri.activityInfo.packageName;
-                String className = ri.activityInfo.name;
-                Intent intent1 = new Intent(Intent.ACTION_MAIN);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+                Intent launchIntent = new Intent(Intent.ACTION_MAIN);
+                launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-                ComponentName cn = new ComponentName(packageName1, className);
-                intent1.setComponent(cn);
-                mActivity.startActivity(intent1);
+                launchIntent.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+                mActivity.startActivity(launchIntent);
             }
 
         } else
@@ -381,12 +378,12 @@ class CrossPromoView extends LinearLayout {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse((DDMActivity.isAmazon ? "http://www.amazon.com/gp/mas/dl/android?p=" : "http://play.google.com/store/apps/details?id=") + packageName));
                 mActivity.startActivity(intent);
             } catch ( ActivityNotFoundException anfe1 ) {
-                String[] files = { "OK" };
+                String[] items = { "OK" };
 
                 new AlertDialog.Builder(mActivity)
                         .setTitle("Please make sure you have play store installed")
                         .setIcon(R.drawable.ic_launcher)
-                        .setItems(files, new DialogInterface.OnClickListener()
+                        .setItems(items, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
