@@ -41,9 +41,7 @@ public class ChatterPixExport
     static
     {
         // The frame rate is 15 below Android N and 20 from N on.
-        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            fps = 15;
-        else if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             fps = 15;
 
         filesDir = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
@@ -65,8 +63,7 @@ public class ChatterPixExport
             // names.
             videoPath = "ChatterPix_"+ System.currentTimeMillis() +".mp4";
         }
-        ExportThread irt = new ExportThread();
-        irt.start();
+        new ExportThread().start();
     }
     static void onFinished()
     {
@@ -155,12 +152,12 @@ public class ChatterPixExport
     {
         if ( (convertedAudioPath != null || audioFailed) && exportedNoAudioPath != null )
         {
-            String outPutPath = DDMActivity.sInstance.mExternalAppFolder+"/" +videoPath;
-            boolean merged = !audioFailed && VideoEditor.Merge(convertedAudioPath, exportedNoAudioPath, outPutPath );
+            String outputPath = DDMActivity.sInstance.mExternalAppFolder+"/" +videoPath;
+            boolean merged = !audioFailed && VideoEditor.Merge(convertedAudioPath, exportedNoAudioPath, outputPath );
             if ( merged )
             {
-                DDMCommon.InsertVideoToAlbum(outPutPath, "ChatterPix", "ChatterPix");
-                DDMCommon.SetFullAccess(outPutPath);
+                DDMCommon.InsertVideoToAlbum(outputPath, "ChatterPix", "ChatterPix");
+                DDMCommon.SetFullAccess(outputPath);
             }
 
             new File(exportedNoAudioPath).delete();
