@@ -1,6 +1,5 @@
 package com.fennenia;
 
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -8,7 +7,6 @@ import android.widget.TextView;
 import com.fennenia.chatterpix.ChatterPixExport;
 import com.fennenia.chatterpix.ChatterPixExportTest;
 import com.fennenia.framework.DDMActivity;
-import com.fennenia.framework.DDMRenderer;
 import com.fennenia.stubs.ShadowChatterPixExport;
 
 import java.io.File;
@@ -40,12 +38,7 @@ public class StartApp
         // The engine's recording: 2 seconds of a voice-like tone that swells and fades, 16 kHz mono.
         ChatterPixExportTest.writeWav(new File(activity.getFilesDir(), "recording.wav"),
                 i -> (int) (32000 * Math.abs(Math.sin(i * Math.PI / 16000 * 2)) * Math.sin(i * 0.15)));
-        // The engine's 11 mouth pictures, from closed (dark) to wide open (light).
-        for ( int level = 0; level < 11; level++ )
-        {
-            DDMRenderer.chatterPixBitmaps[level] = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
-            DDMRenderer.chatterPixBitmaps[level].eraseColor(0xff000000 | (level * 25) << 16 | (level * 20) << 8 | 80);
-        }
+        ChatterPixExportTest.drawMouths();
 
         ChatterPixExport.exportChatterPix("photo.png", "recording.wav", "talking_photo.mp4");
         int result = ShadowChatterPixExport.awaitResult(120000);

@@ -53,7 +53,7 @@ public class ChatterPixExportTest
     }
 
     /** The 11 mouth pictures, drawn as the engine draws them before each export. */
-    static void drawMouths()
+    public static void drawMouths()
     {
         for ( int i = 0; i < 11; i++ )
         {
